@@ -3,7 +3,8 @@
  * ShadowCamera: it offers a phone's preview and picture sizes, flash modes and the "auto" focus
  * mode, answers autoFocus on the main looper, and hands takePicture a real JPEG of the picture
  * size set on the parameters, made from the image that the "scene" system property names, or a
- * plain frame where none is named. A test may take away the flash or the autofocus, let focus
+ * plain frame where none is named. As on a device, takePicture stops the preview, and fails
+ * while the preview is stopped. A test may take away the flash or the autofocus, let focus
  * fail, or have open refuse as a camera held by another app does.
  */
 package device;
@@ -78,6 +79,10 @@ public class DeviceCamera extends ShadowCamera {
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        if (!this.isPreviewing()) {
+            throw new RuntimeException("takePicture failed");
+        }
+        this.stopPreview();
         if (shutter != null) {
             shutter.onShutter();
         }

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -95,9 +96,13 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         }
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            }
+            finally {
+                fileOutputStream.close();
+            }
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -263,7 +268,8 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
     }
 
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        // This runs on every surface change, but sizes are applied only the first time.
+        // This runs on every surface change, but sizes are applied only the first time for each
+        // camera opened.
         this.initPreview(width, height);
         this.startPreview();
     }
@@ -607,6 +613,10 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         try {
             //Opens a camera service and get the firstcamera found
             this.camera = Camera.open();
+            if (this.camera == null) {
+                // The device has no back-facing camera.
+                throw new RuntimeException("no back-facing camera");
+            }
             this.surfacecreated = true;
         } catch (RuntimeException e) {
             Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", (int)0).show();
@@ -626,6 +636,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             this.camera.release();
             this.camera = null;
             this.previewing = false;
+            this.cameraConfigured = false;
         }
         // While this is false, setCameraFocus skips autofocus.
         this.surfacecreated = false;
@@ -765,7 +776,8 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
             // The picture is taken 1000 ms after focus ends, whether or not focus succeeded. The
-            // flag is cleared only if the camera is still open when the delay runs.
+            // flag is cleared only if the camera is still open when the delay runs, and a later
+            // focus during the delay takes no second picture.
             if (this.takePicAfterFocus) {
                 // new Handler() posts to the looper of the thread running this callback.
                 new Handler().postDelayed(new Runnable(){
@@ -773,7 +785,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
                     @Override
                     public void run() {
 
-                        if (AndroidCameraSingle.this.camera != null) {
+                        if (AndroidCameraSingle.this.camera != null && takePicAfterFocus) {
                             AndroidCameraSingle.this.camera.takePicture(AndroidCameraSingle.this.myShutterCallback, AndroidCameraSingle.this.myPictureCallback_RAW, AndroidCameraSingle.this.myPictureCallback_JPG);
                             AndroidCameraSingle.this.findViewById(R.id.capture).setOnClickListener(AndroidCameraSingle.this.takepic);
                             takePicAfterFocus = false;
@@ -828,6 +840,8 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             try {
                 String appInfo = String.valueOf("AppName=OCRFCAMERA&Version=") + AndroidCameraSingle.this.getPackageManager().getPackageInfo(AndroidCameraSingle.this.getPackageName(), 0).versionName;
                 string = String.valueOf(appInfo) + "&CrashLog=" + string;
+                // The UI thread may send it too, as the process ends next.
+                StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
                 AndroidCameraSingle.this.saveCrash(string);
             }
             catch (Exception e) {

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import device.DeviceCamera;
 import org.junit.After;
@@ -145,6 +147,18 @@ public class AndroidCameraSingleTest {
         assertEquals("event", sent.getStringExtra("from"));
         assertEquals(Uri.parse(this.imgpath), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, sent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void tapDuringTheDelayAfterFocusTakesNoSecondPicture() {
+        AndroidCameraSingle activity = this.start();
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        activity.findViewById(R.id.capture).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        activity.findViewById(R.id.camerapreview).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, saves.size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +14,7 @@ import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import dalvik.system.BlockGuard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +31,17 @@ public class CrashReportTest {
         HttpServer receiver = CrashReceiver.start(0, reports::add);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         SecurityManager securityManager = System.getSecurityManager();
+        StrictMode.ThreadPolicy policy = StrictMode.getThreadPolicy();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(receiver.getAddress().getPort()));
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkConnect(String host, int port) {
+                BlockGuard.getThreadPolicy().onNetwork();
             }
 
             @Override
@@ -48,7 +56,14 @@ public class CrashReportTest {
             });
             thread.start();
             thread.join();
+            // The UI thread, where the device refuses network calls (target SDK 22).
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
+            try {
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("tap lost"));
+            } catch (SecurityException exit) {
+            }
         } finally {
+            StrictMode.setThreadPolicy(policy);
             System.setSecurityManager(securityManager);
             Thread.setDefaultUncaughtExceptionHandler(handler);
             System.clearProperty("http.proxyHost");
@@ -56,9 +71,10 @@ public class CrashReportTest {
             receiver.stop(0);
         }
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("prefcameraOption", null));
-        assertEquals(1, reports.size());
+        assertEquals(2, reports.size());
         String report = reports.get(0);
         assertTrue(report, report.startsWith("AppName=OCRFCAMERA&Version=1.0&CrashLog=java.lang.IllegalStateException: page lost\n"));
         assertTrue(report, report.contains("--------- Cause ---------\n\njava.io.IOException: disk full\n"));
+        assertTrue(reports.get(1), reports.get(1).contains("CrashLog=java.lang.IllegalStateException: tap lost\n"));
     }
 }
