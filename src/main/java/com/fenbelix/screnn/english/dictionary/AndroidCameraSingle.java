@@ -76,10 +76,10 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         // The shorter side is scaled to exactly 1920 and the aspect ratio is kept, so smaller
         // images are upscaled. For example, 1080x1920 becomes 1920x3413, and 4000x3000 becomes
         // 2560x1920.
-        if ((double)bitmap.getWidth() < (double)bitmap.getHeight()) {
-            scaledBitmap = Bitmap.createScaledBitmap((Bitmap)bitmap, (int)1920, (int)((double)((double)1920 / (double)bitmap.getWidth()) * (double)bitmap.getHeight()), (boolean)true);
+        if (bitmap.getWidth() < bitmap.getHeight()) {
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, 1920, (int)(1920.0 / bitmap.getWidth() * bitmap.getHeight()), true);
         } else {
-            scaledBitmap = Bitmap.createScaledBitmap((Bitmap)bitmap, (int)((double)((double)1920 / (double)bitmap.getHeight()) * (double)bitmap.getWidth()), (int)1920, (boolean)true);
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(1920.0 / bitmap.getHeight() * bitmap.getWidth()), 1920, true);
         }
         return scaledBitmap;
     }
@@ -120,7 +120,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
 
         // The handler is installed first, so crashes anywhere in the process during setup are
         // reported.
-        Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler)new TopExceptionHandler((Activity)this));
+        Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(this));
         this.setContentView(R.layout.cameraview_single);
 
         ((ImageView)this.findViewById(R.id.flash_option)).setOnClickListener(new View.OnClickListener(){
@@ -183,7 +183,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             }
         });
         this.surfaceHolder = this.surfaceView.getHolder();
-        this.surfaceHolder.addCallback((SurfaceHolder.Callback)this);
+        this.surfaceHolder.addCallback(this);
         if (Build.VERSION.SDK_INT <= 10) {
             this.surfaceHolder.setType(3);
         }
@@ -217,20 +217,20 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
                     AndroidCameraSingle.this.findViewById(R.id.capture).setEnabled(false);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    Bitmap bitmap = BitmapFactory.decodeByteArray((byte[])data, (int)0, (int)data.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90.0f);
                     Bitmap bitmap2 = bitmap;
                     // Only landscape frames are rotated 90 degrees, so the saved image is always
                     // portrait or square.
                     if (bitmap.getWidth() > bitmap.getHeight()) {
-                        bitmap2 = Bitmap.createBitmap((Bitmap)bitmap, (int)0, (int)0, (int)bitmap.getWidth(), (int)bitmap.getHeight(), (Matrix)matrix, (boolean)true);
+                        bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     }
                     // Decoding happened on this thread; the resize and write run in the
                     // background.
                     SavePage savePage = AndroidCameraSingle.this.new SavePage();
                     savePage.bitm = bitmap2;
-                    savePage.execute(new Void[0]);
+                    savePage.execute();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -284,7 +284,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             this.camera.startPreview();
             this.previewing = true;
         } catch (RuntimeException e) {
-            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", (int)0).show();
+            Toast.makeText(this.getApplicationContext(), "NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", 0).show();
             this.finish();
             e.printStackTrace();
         }catch (Exception e) {
@@ -301,8 +301,8 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
                 this.camera.setPreviewDisplay(this.surfaceHolder);
             }
             catch (Throwable e) {
-                Log.e((String)"PreviewDemo-surfaceCallback", (String)"Exception in setPreviewDisplay()", (Throwable)e);
-                Toast.makeText((Context)AndroidCameraSingle.this, (CharSequence)e.getMessage(), (int)1).show();
+                Log.e("PreviewDemo-surfaceCallback", "Exception in setPreviewDisplay()", e);
+                Toast.makeText(AndroidCameraSingle.this, e.getMessage(), 1).show();
                 this.camera.release();
                 this.camera = null;
                 return;
@@ -471,8 +471,8 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             arrayList2.add(pictureSize);
         }
         Collections.sort(arrayList2);
-        float f = ((PictureSize)arrayList.get((int)0)).cs.width * ((PictureSize)arrayList.get((int)0)).cs.height;
-        float f2 = ((PictureSize)arrayList2.get((int)0)).cs.width * ((PictureSize)arrayList2.get((int)0)).cs.height;
+        float f = ((PictureSize)arrayList.get(0)).cs.width * ((PictureSize)arrayList.get(0)).cs.height;
+        float f2 = ((PictureSize)arrayList2.get(0)).cs.width * ((PictureSize)arrayList2.get(0)).cs.height;
         // ratio between the largest picture and the largest preview area
         float bestRatio = f > f2 ? f / f2 : f2 / f;
         Camera.Size previewBest = ((PictureSize)arrayList2.get(0)).cs;
@@ -504,7 +504,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
 
     private Camera.Size getBestPreviewSizef(int width, int height, Camera.Parameters parameters) {
         List list = parameters.getSupportedPreviewSizes();
-        Camera.Size size2 = (Camera.Size)list.get((int)0);
+        Camera.Size size2 = (Camera.Size)list.get(0);
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < list.size(); ++i) {
             PictureSize pictureSize = new PictureSize();
@@ -619,7 +619,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             }
             this.surfacecreated = true;
         } catch (RuntimeException e) {
-            Toast.makeText((Context)this.getApplicationContext(), (CharSequence)"NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", (int)0).show();
+            Toast.makeText(this.getApplicationContext(), "NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", 0).show();
             this.finish();
             e.printStackTrace();
         }
@@ -689,8 +689,8 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             }
             AndroidCameraSingle.this.previewing = false;
             AndroidCameraSingle.this.setResult(-1);
-            Uri uri = Uri.parse((String)AndroidCameraSingle.this.getIntent().getExtras().getString("imgpath"));
-            Intent intent = new Intent("android.intent.action.SEND", uri, (Context)AndroidCameraSingle.this, MainActivity.class);
+            Uri uri = Uri.parse(AndroidCameraSingle.this.getIntent().getExtras().getString("imgpath"));
+            Intent intent = new Intent("android.intent.action.SEND", uri, AndroidCameraSingle.this, MainActivity.class);
             intent.setType("image/png");
             intent.putExtra("from", "event");
             intent.putExtra("android.intent.extra.STREAM", uri);
@@ -745,7 +745,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         try {
             Log.e("", "before send crash");
             URLConnection uRLConnection = new URL("http://crashreports.example/sendmsg").openConnection();
-            uRLConnection.setDoOutput((boolean)true);
+            uRLConnection.setDoOutput(true);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(uRLConnection.getOutputStream());
             outputStreamWriter.write(string);
             outputStreamWriter.flush();
@@ -761,7 +761,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         catch (IOException e) {
             e.printStackTrace();
         }
-        System.exit((int)0);
+        System.exit(0);
     }
 
     class FocusContinuously
@@ -811,7 +811,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         }
 
         public void uncaughtException(Thread thread, Throwable throwable) {
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)AndroidCameraSingle.this);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AndroidCameraSingle.this);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // The preference is written before the report is sent, because saveCrash ends the
             // process.
@@ -820,26 +820,26 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             StackTraceElement[] stackTrace = throwable.getStackTrace();
             // The report holds the throwable, its stack, and the direct cause with its stack;
             // deeper causes are not included.
-            String string = String.valueOf(throwable.toString()) + "\n\n";
-            string = String.valueOf(string) + "--------- Stack trace ---------\n\n";
+            String string = throwable.toString() + "\n\n";
+            string += "--------- Stack trace ---------\n\n";
             for (int i = 0; i < stackTrace.length; ++i) {
-                string = String.valueOf(string) + "    " + stackTrace[i].toString() + "\n";
+                string += "    " + stackTrace[i].toString() + "\n";
             }
-            string = String.valueOf(string) + "-------------------------------\n\n";
-            string = String.valueOf(string) + "--------- Cause ---------\n\n";
+            string += "-------------------------------\n\n";
+            string += "--------- Cause ---------\n\n";
             Throwable cause = throwable.getCause();
             if (cause != null) {
-                string = String.valueOf(string) + cause.toString() + "\n\n";
+                string += cause.toString() + "\n\n";
                 StackTraceElement[] causeTrace = cause.getStackTrace();
                 for (int i = 0; i < causeTrace.length; ++i) {
-                    string = String.valueOf(string) + "    " + causeTrace[i].toString() + "\n";
+                    string += "    " + causeTrace[i].toString() + "\n";
                 }
             }
-            string = String.valueOf(string) + "-------------------------------\n\n";
-            Log.e((String)"Report ::", (String)("Report" + string));
+            string += "-------------------------------\n\n";
+            Log.e("Report ::", "Report" + string);
             try {
-                String appInfo = String.valueOf("AppName=OCRFCAMERA&Version=") + AndroidCameraSingle.this.getPackageManager().getPackageInfo(AndroidCameraSingle.this.getPackageName(), 0).versionName;
-                string = String.valueOf(appInfo) + "&CrashLog=" + string;
+                String appInfo = "AppName=OCRFCAMERA&Version=" + AndroidCameraSingle.this.getPackageManager().getPackageInfo(AndroidCameraSingle.this.getPackageName(), 0).versionName;
+                string = appInfo + "&CrashLog=" + string;
                 // The UI thread may send it too, as the process ends next.
                 StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
                 AndroidCameraSingle.this.saveCrash(string);
@@ -849,8 +849,8 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             }
             // This is reached only when building or sending the report throws something other than
             // IOException. saveCrash otherwise exits the process itself.
-            Toast.makeText((Context)AndroidCameraSingle.this, (CharSequence)"some issue while capture picture,please try again.", (int)1).show();
-            System.exit((int)0);
+            Toast.makeText(AndroidCameraSingle.this, "some issue while capture picture,please try again.", 1).show();
+            System.exit(0);
         }
     }
 
