@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -130,7 +131,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
                 String flashMode = null;
                 String savedFlash = null;
                 Camera.Parameters parameters = AndroidCameraSingle.this.camera.getParameters();
-                SharedPreferences sharedPreferences = AndroidCameraSingle.this.getSharedPreferences("Settings", 0);
+                SharedPreferences sharedPreferences = AndroidCameraSingle.this.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 String currentFlash = sharedPreferences.getString("flash", "off");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The stored value cycles "auto" to "on", "on" to "off" and "off" to "on". The
@@ -169,7 +170,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         this.mContext = this;
         this.mFocusRectangle = (ImageView)this.findViewById(R.id.focus_rectangle);
         this.updateFocusIndicator();
-        if (this.getResources().getConfiguration().orientation == 2) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // snapcount is static, so it keeps counting across recreated instances in the same
             // process.
             this.snapcount = 1 + this.snapcount;
@@ -184,8 +185,8 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         });
         this.surfaceHolder = this.surfaceView.getHolder();
         this.surfaceHolder.addCallback(this);
-        if (Build.VERSION.SDK_INT <= 10) {
-            this.surfaceHolder.setType(3);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
+            this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         ((ImageView)this.findViewById(R.id.capture)).setAlpha(160);
         this.myShutterCallback = new Camera.ShutterCallback(){
@@ -284,7 +285,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             this.camera.startPreview();
             this.previewing = true;
         } catch (RuntimeException e) {
-            Toast.makeText(this.getApplicationContext(), "NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", 0).show();
+            Toast.makeText(this.getApplicationContext(), "NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", Toast.LENGTH_SHORT).show();
             this.finish();
             e.printStackTrace();
         }catch (Exception e) {
@@ -302,7 +303,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             }
             catch (Throwable e) {
                 Log.e("PreviewDemo-surfaceCallback", "Exception in setPreviewDisplay()", e);
-                Toast.makeText(AndroidCameraSingle.this, e.getMessage(), 1).show();
+                Toast.makeText(AndroidCameraSingle.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 this.camera.release();
                 this.camera = null;
                 return;
@@ -315,7 +316,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
                 // Stored "on" maps to "torch" so the light stays lit during preview. An
                 // unrecognised value leaves string null, which contains() rejects. A mode the
                 // device lacks is not applied.
-                String flashPref = this.getSharedPreferences("Settings", 0).getString("flash", "off");
+                String flashPref = this.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("flash", "off");
                 ImageView imageView = (ImageView)this.findViewById(R.id.flash_option);
                 if (flashPref.equals("auto")) {
                     imageView.setImageResource(R.drawable.flash_auto);
@@ -600,7 +601,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             }
         }
 
-        SharedPreferences.Editor editor = this.getSharedPreferences("Settings", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
         // Stored as "H:W:" followed by height*width, e.g. "H:W:1944*2592".
         editor.putString("ImgRes", "H:W:"+smallSize.height+"*"+smallSize.width);
         editor.commit();
@@ -619,7 +620,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             }
             this.surfacecreated = true;
         } catch (RuntimeException e) {
-            Toast.makeText(this.getApplicationContext(), "NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", 0).show();
+            Toast.makeText(this.getApplicationContext(), "NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device..", Toast.LENGTH_SHORT).show();
             this.finish();
             e.printStackTrace();
         }
@@ -688,13 +689,13 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
                 AndroidCameraSingle.this.camera = null;
             }
             AndroidCameraSingle.this.previewing = false;
-            AndroidCameraSingle.this.setResult(-1);
+            AndroidCameraSingle.this.setResult(Activity.RESULT_OK);
             Uri uri = Uri.parse(AndroidCameraSingle.this.getIntent().getExtras().getString("imgpath"));
-            Intent intent = new Intent("android.intent.action.SEND", uri, AndroidCameraSingle.this, MainActivity.class);
+            Intent intent = new Intent(Intent.ACTION_SEND, uri, AndroidCameraSingle.this, MainActivity.class);
             intent.setType("image/png");
             intent.putExtra("from", "event");
-            intent.putExtra("android.intent.extra.STREAM", uri);
-            intent.setFlags(268435456);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AndroidCameraSingle.this.startActivity(intent);
             AndroidCameraSingle.this.finish();
             super.onPostExecute(result);
@@ -849,7 +850,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             }
             // This is reached only when building or sending the report throws something other than
             // IOException. saveCrash otherwise exits the process itself.
-            Toast.makeText(AndroidCameraSingle.this, "some issue while capture picture,please try again.", 1).show();
+            Toast.makeText(AndroidCameraSingle.this, "some issue while capture picture,please try again.", Toast.LENGTH_LONG).show();
             System.exit(0);
         }
     }

@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
         Intent intent = this.getIntent();
         if ("event".equals(intent.getStringExtra("from"))) {
             ImageView imageView = new ImageView(this);
-            imageView.setImageURI((Uri)intent.getParcelableExtra("android.intent.extra.STREAM"));
+            imageView.setImageURI((Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM));
             this.setContentView(imageView);
         } else {
             Intent camera = new Intent(this, AndroidCameraSingle.class);
