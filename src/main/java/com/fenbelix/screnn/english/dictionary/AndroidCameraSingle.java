@@ -173,7 +173,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // snapcount is static, so it keeps counting across recreated instances in the same
             // process.
-            this.snapcount = 1 + this.snapcount;
+            ++snapcount;
         }
         this.surfaceView = (SurfaceView)this.findViewById(R.id.camerapreview);
         this.surfaceView.setOnClickListener(new View.OnClickListener(){
@@ -221,16 +221,16 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90.0f);
-                    Bitmap bitmap2 = bitmap;
+                    Bitmap page = bitmap;
                     // Only landscape frames are rotated 90 degrees, so the saved image is always
                     // portrait or square.
                     if (bitmap.getWidth() > bitmap.getHeight()) {
-                        bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        page = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     }
                     // Decoding happened on this thread; the resize and write run in the
                     // background.
                     SavePage savePage = AndroidCameraSingle.this.new SavePage();
-                    savePage.bitm = bitmap2;
+                    savePage.bitmap = page;
                     savePage.execute();
                 }
                 catch (Exception e) {
@@ -308,32 +308,32 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
                 this.camera = null;
                 return;
             }
-            String string = null;
+            String flashMode = null;
             Camera.Parameters parameters = this.camera.getParameters();
             //Device Supports flash
             if(parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().size() > 0){
 
                 // Stored "on" maps to "torch" so the light stays lit during preview. An
-                // unrecognised value leaves string null, which contains() rejects. A mode the
+                // unrecognised value leaves flashMode null, which contains() rejects. A mode the
                 // device lacks is not applied.
                 String flashPref = this.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("flash", "off");
                 ImageView imageView = (ImageView)this.findViewById(R.id.flash_option);
                 if (flashPref.equals("auto")) {
                     imageView.setImageResource(R.drawable.flash_auto);
-                    string = "auto";
+                    flashMode = "auto";
                 } else {
                     if (flashPref.equals("on")) {
                         imageView.setImageResource(R.drawable.flash_on);
-                        string = "torch";
+                        flashMode = "torch";
                     } else {
                         if (flashPref.equals("off")) {
                             imageView.setImageResource(R.drawable.flash_off);
-                            string = "off";
+                            flashMode = "off";
                         }
                     }
                 }
-                if (parameters.getSupportedFlashModes().contains(string)) {
-                    parameters.setFlashMode(string);
+                if (parameters.getSupportedFlashModes().contains(flashMode)) {
+                    parameters.setFlashMode(flashMode);
                     this.setCameraParameters(parameters);
                 }
 
@@ -556,12 +556,12 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
      * sizes are sorted by width, largest first; picks the size two steps larger than
      * the first one fitting within 1280 px, falling back to smaller ones
      */
-    private Camera.Size getSmallestPictureSize(Camera.Parameters cs) {
-        List cs2 = cs.getSupportedPictureSizes();
+    private Camera.Size getSmallestPictureSize(Camera.Parameters parameters) {
+        List sizes = parameters.getSupportedPictureSizes();
         ArrayList arrPS = new ArrayList();
-        for (int i = 0 ; i < cs2.size() ; i++){
+        for (int i = 0 ; i < sizes.size() ; i++){
             PictureSize ps = new PictureSize();
-            ps.cs = (Camera.Size)cs2.get(i);
+            ps.cs = (Camera.Size)sizes.get(i);
             arrPS.add(ps);
         }
         Collections.sort(arrPS);
@@ -662,7 +662,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
     }
 
     public class SavePage extends AsyncTask<Void, Void, Void> {
-        Bitmap bitm = null;
+        Bitmap bitmap = null;
 
         protected void onPreExecute() {
             // These run on the UI thread; the progress view covers the capture while saving.
@@ -672,7 +672,7 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         }
 
         protected Void doInBackground(Void ... voids) {
-            AndroidCameraSingle.this.savePage(this.bitm);
+            AndroidCameraSingle.this.savePage(this.bitmap);
             return null;
         }
 
@@ -742,20 +742,21 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
         }
     }
 
-    private void saveCrash(String string) {
+    private void saveCrash(String report) {
         try {
             Log.e("", "before send crash");
-            URLConnection uRLConnection = new URL("http://crashreports.example/sendmsg").openConnection();
-            uRLConnection.setDoOutput(true);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(uRLConnection.getOutputStream());
-            outputStreamWriter.write(string);
+            URLConnection connection = new URL("http://crashreports.example/sendmsg").openConnection();
+            connection.setDoOutput(true);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream());
+            outputStreamWriter.write(report);
             outputStreamWriter.flush();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(uRLConnection.getInputStream()));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder stringBuilder = new StringBuilder();
+            String line;
             // The response is read only to log it. The process exits afterwards whether or not
             // sending succeeded.
-            while ((string = bufferedReader.readLine()) != null) {
-                stringBuilder.append(string + "\n");
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line + "\n");
             }
             Log.e("", "result:" + stringBuilder.toString());
         }
@@ -821,29 +822,29 @@ public class AndroidCameraSingle extends Activity implements SurfaceHolder.Callb
             StackTraceElement[] stackTrace = throwable.getStackTrace();
             // The report holds the throwable, its stack, and the direct cause with its stack;
             // deeper causes are not included.
-            String string = throwable.toString() + "\n\n";
-            string += "--------- Stack trace ---------\n\n";
+            String report = throwable.toString() + "\n\n";
+            report += "--------- Stack trace ---------\n\n";
             for (int i = 0; i < stackTrace.length; ++i) {
-                string += "    " + stackTrace[i].toString() + "\n";
+                report += "    " + stackTrace[i].toString() + "\n";
             }
-            string += "-------------------------------\n\n";
-            string += "--------- Cause ---------\n\n";
+            report += "-------------------------------\n\n";
+            report += "--------- Cause ---------\n\n";
             Throwable cause = throwable.getCause();
             if (cause != null) {
-                string += cause.toString() + "\n\n";
+                report += cause.toString() + "\n\n";
                 StackTraceElement[] causeTrace = cause.getStackTrace();
                 for (int i = 0; i < causeTrace.length; ++i) {
-                    string += "    " + causeTrace[i].toString() + "\n";
+                    report += "    " + causeTrace[i].toString() + "\n";
                 }
             }
-            string += "-------------------------------\n\n";
-            Log.e("Report ::", "Report" + string);
+            report += "-------------------------------\n\n";
+            Log.e("Report ::", "Report" + report);
             try {
                 String appInfo = "AppName=OCRFCAMERA&Version=" + AndroidCameraSingle.this.getPackageManager().getPackageInfo(AndroidCameraSingle.this.getPackageName(), 0).versionName;
-                string = appInfo + "&CrashLog=" + string;
+                report = appInfo + "&CrashLog=" + report;
                 // The UI thread may send it too, as the process ends next.
                 StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
-                AndroidCameraSingle.this.saveCrash(string);
+                AndroidCameraSingle.this.saveCrash(report);
             }
             catch (Exception e) {
                 e.printStackTrace();
