@@ -36,7 +36,7 @@ public class DeviceCamera extends ShadowCamera {
     public static boolean refusesOpen = false;
 
     @RealObject private Camera camera;
-    private Camera.Parameters parameters;
+    private String parameters;
 
     public static void reset() {
         hasFlash = true;
@@ -56,19 +56,21 @@ public class DeviceCamera extends ShadowCamera {
     @Implementation
     protected Camera.Parameters getParameters() {
         if (this.parameters == null) {
-            this.parameters = ReflectionHelpers.callConstructor(Camera.Parameters.class,
-                    ReflectionHelpers.ClassParameter.from(Camera.class, this.camera));
-            this.parameters.unflatten("preview-size=640x480;preview-size-values=1920x1080,1280x720,640x480"
+            this.parameters = "preview-size=640x480;preview-size-values=1920x1080,1280x720,640x480"
                     + ";picture-size=4000x3000;picture-size-values=4000x3000,3264x2448,2592x1944,1600x1200,1280x960,640x480"
                     + ";picture-format=jpeg;focus-mode=" + (hasAutofocus ? "auto;focus-mode-values=auto,infinity" : "fixed;focus-mode-values=fixed")
-                    + (hasFlash ? ";flash-mode=off;flash-mode-values=off,auto,on,torch" : ""));
+                    + (hasFlash ? ";flash-mode=off;flash-mode-values=off,auto,on,torch" : "");
         }
-        return this.parameters;
+        // As on a device, each call hands a copy: a change counts only once setParameters takes it.
+        Camera.Parameters parameters = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                ReflectionHelpers.ClassParameter.from(Camera.class, this.camera));
+        parameters.unflatten(this.parameters);
+        return parameters;
     }
 
     @Implementation
     protected void setParameters(Camera.Parameters parameters) {
-        this.parameters = parameters;
+        this.parameters = parameters.flatten();
     }
 
     @Implementation
